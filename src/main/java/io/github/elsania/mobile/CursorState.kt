@@ -1,0 +1,7 @@
+package io.github.elsania.mobile
+
+/** A clip and the frame index within it. */
+data class CursorState(
+    val clip: ClipSpec,
+    val index: Int,
+)
