@@ -46,7 +46,7 @@ data class AssetCatalog(
                     fps = item.getDouble("fps"),
                     frames = item.getInt("frames"),
                     stride = item.getDouble("stride"),
-                    curveX = (0 until curveValue.length()).map { curveValue.getDouble(it) },
+                    curve = (0 until curveValue.length()).map { curveValue.getDouble(it) },
                     path = item.getString("path"),
                     crop = box(item.getJSONArray("crop_box")),
                 ).also { spec ->

@@ -1,7 +1,7 @@
 package io.github.elsania.mobile
 
 class ClickAudio(
-    private val factory: (String, () -> Unit) -> Output,
+    private val factory: (String?, () -> Unit) -> Output,
     private val now: () -> Long,
     private val changed: (State) -> Unit = {},
     private val played: () -> Unit = {},
@@ -26,7 +26,7 @@ class ClickAudio(
     var state = State.IDLE
         private set
 
-    fun configure(uri: String, gain: Float) {
+    fun configure(uri: String?, gain: Float) {
         // Gain is clamped to 0..1, so 1.5 plays at 1.0; NaN or infinite gain falls back to 0.7.
         volume = if (gain.isFinite()) gain.coerceIn(0f, 1f) else 0.7f
         // Same source with a live output only updates volume; pending requests and throttle

@@ -336,7 +336,7 @@ class FrameLoader(
             // A replaced entry for the same key offers its old bitmap to the pool. It gets a new
             // revision number.
             frames.put(request.key, Entry(bitmap, revision))?.let { releaseToPoolLocked(it.bitmap) }
-            budget.record(request.key, bitmap.allocationByteCount)
+            budget.record(request.key, bitmap.allocationByteCount.toLong())
             // The keep set holds every wanted frame plus the one just decoded, so a fresh frame is
             // never evicted in the same step that stores it.
             for (key in budget.overflow(0L, keepKeysLocked() + request.key)) {

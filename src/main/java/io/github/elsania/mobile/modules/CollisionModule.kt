@@ -45,7 +45,7 @@ class CollisionModule : HostBoundModule() {
         // Filtering may leave fewer than two usable bodies.
         if (bodies.size < 2) return
 
-        val outcomes = Collision.solve(bodies, host.options.collisionRestitution, dt)
+        val outcomes = Collision.solve(bodies, host.options.collisionRestitution.toDouble(), dt)
         for (o in outcomes) {
             // Outcomes with neither a hit nor a move change nothing.
             if (!o.hit && !o.moved) continue

@@ -24,7 +24,7 @@ interface ModuleHost {
     val bodyBox: SourceBox
 
     /** The composed phrase vocabulary. */
-    val effectivePhrases: List<String>
+    fun effectivePhrases(): List<String>
     val builtinPhrases: List<String>
 
     /** Clock, ms. */

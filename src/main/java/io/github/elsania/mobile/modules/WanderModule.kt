@@ -11,7 +11,7 @@ class WanderModule : HostBoundModule() {
 
     override fun onEnable(): Unit {
         // Covers only pets present now. Pets spawned later are started by the Spawned event.
-        for (pet in host.pets) pet.engine.setWander(true)
+        for (pet in host.pets) pet.engine.wander = true
     }
 
     override fun onDisable(): Unit {
@@ -21,6 +21,6 @@ class WanderModule : HostBoundModule() {
     // Pets spawned while the module is active start wandering too.
     override fun onEvent(event: PetEvent): Unit {
         // Other events leave the wander state unchanged.
-        if (event is PetEvent.Spawned) event.pet.engine.setWander(true)
+        if (event is PetEvent.Spawned) event.pet.engine.wander = true
     }
 }

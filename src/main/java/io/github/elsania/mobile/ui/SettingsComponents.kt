@@ -27,13 +27,13 @@ internal fun secondsText(seconds: Float): String = stringResource(R.string.secon
 internal fun durationText(seconds: Float): String = stringResource(R.string.duration_value, seconds)
 
 @Composable
-internal fun SettingSwitch(label: Int, checked: Boolean, changed: (Boolean) -> Unit) {
+internal fun SettingSwitch(label: Int, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     // The whole row toggles, with at least 56dp height as its touch target.
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = 56.dp)
-            .toggleable(value = checked, role = Role.Switch, onValueChange = changed),
+            .toggleable(value = checked, role = Role.Switch, onValueChange = onCheckedChange),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -53,11 +53,11 @@ internal fun SettingSwitch(label: Int, checked: Boolean, changed: (Boolean) -> U
 @Composable
 internal fun SettingSlider(
     label: Int,
-    valueText: String,
-    value: Float,
+    value: String,
+    progress: Float,
     range: ClosedFloatingPointRange<Float>,
-    changed: (Float) -> Unit,
-    onFinished: () -> Unit,
+    onProgressChange: (Float) -> Unit,
+    onValueChangeFinished: () -> Unit,
 ) {
     val labelText = stringResource(label)
     Row(
@@ -69,18 +69,18 @@ internal fun SettingSlider(
             text = labelText,
             modifier = Modifier.weight(1f),
         )
-        Text(text = valueText)
+        Text(text = value)
     }
-    // changed fires on every drag step; onFinished fires once when the drag ends. The label text
+    // onProgressChange fires on every drag step; onValueChangeFinished fires once when the drag ends. The label text
     // is its spoken description, since the label Text is not attached to the slider.
     Slider(
-        value = value,
-        onValueChange = changed,
+        value = progress,
+        onValueChange = onProgressChange,
         modifier = Modifier
             .fillMaxWidth()
             .semantics { contentDescription = labelText },
         valueRange = range,
-        onValueChangeFinished = onFinished,
+        onValueChangeFinished = onValueChangeFinished,
     )
 }
 

@@ -45,7 +45,7 @@ fun SpeechSection(options: PetOptions, builtinCount: Int, onChanged: (PetOptions
         onValueChange = { draft = it },
         modifier =
             Modifier.fillMaxWidth().onFocusChanged { if (!it.isFocused && draft != saved) commit() },
-        placeholder = { Text(stringResource(R.string.speech_phrases_placeholder)) },
+        placeholder = { Text(stringResource(R.string.speech_phrases_hint)) },
         keyboardOptions =
             KeyboardOptions(capitalization = KeyboardCapitalization.Sentences, imeAction = ImeAction.Done),
         maxLines = 6,
@@ -57,7 +57,7 @@ fun SpeechSection(options: PetOptions, builtinCount: Int, onChanged: (PetOptions
     ) {
         // Enabled only while the draft text differs from the saved phrases rendered by
         // PhraseBook.asText.
-        TextButton(onClick = ::commit, enabled = draft != saved) { Text(stringResource(R.string.speech_phrases_save)) }
+        TextButton(onClick = ::commit, enabled = draft != saved) { Text(stringResource(R.string.speech_save)) }
         // Reset is always enabled: it clears the draft and saves an empty phrase list even when
         // nothing was saved.
         TextButton(
@@ -65,7 +65,7 @@ fun SpeechSection(options: PetOptions, builtinCount: Int, onChanged: (PetOptions
                 draft = ""
                 onChanged(options.copy(phrases = emptyList()))
             }
-        ) { Text(stringResource(R.string.speech_phrases_reset)) }
+        ) { Text(stringResource(R.string.speech_clear)) }
     }
     Text(stringResource(R.string.speech_builtin_hint, builtinCount))
 

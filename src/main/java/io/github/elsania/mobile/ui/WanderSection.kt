@@ -10,6 +10,6 @@ internal fun WanderSection(options: PetOptions, onChanged: (PetOptions) -> Unit)
     SettingSwitch(
         label = R.string.wander,
         checked = options.wander,
-        changed = { onChanged(options.copy(wander = it)) },
+        onCheckedChange = { onChanged(options.copy(wander = it)) },
     )
 }
