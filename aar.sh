@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 t=target
 fw=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$t/aar" "$t/generated-sources/aapt"
-mkdir -p "$t/aar" "$t/classes" "$t/test-classes" "$t/generated-sources/aapt" "$t/robolectric" "$t/test-config/com/android/tools"
+mkdir -p "$t/aar" "$t/aapt" "$t/classes" "$t/test-classes" "$t/generated-sources/aapt" "$t/robolectric" "$t/test-config/com/android/tools"
 compile=$(tr ':' '\n' < "$t/aar-compile.txt")
 res=() packages=()
 for aar in $(tr ':' '\n' < "$t/aar-test.txt"); do
@@ -30,7 +30,9 @@ for aar in $(tr ':' '\n' < "$t/aar-test.txt"); do
   fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+# The framework that aapt links against (API 29) predates foregroundServiceType="specialUse".
+sed '/android:foregroundServiceType=/d' src/main/AndroidManifest.xml > "$t/aapt/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -M "$t/aapt/AndroidManifest.xml" -S src/main/res "${res[@]}" \
   -A src/main/assets -I "$fw" --custom-package io.github.elsania.mobile.aapt \
   --extra-packages "$extra" -J "$t/generated-sources/aapt" -F "$t/robolectric/resources.ap_"
 cat > "$t/test-config/com/android/tools/test_config.properties" <<PROPS
