@@ -87,7 +87,7 @@ class OverlayTest {
     @Test
     fun petAppearsAndAnimates() {
         start()
-        run(300)
+        run(1_000)
         val view = petViews().single()
         assertTrue(view.width > 0)
         val seen = HashSet<Any?>()
