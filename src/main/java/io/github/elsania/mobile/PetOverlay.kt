@@ -110,19 +110,30 @@ class PetOverlay(override val context: Context, private val failed: () -> Unit =
     }
 
     /** Creates a pet with its engine and window, places it, and tells the modules it arrived. */
-    private fun addPet(id: Int, position: PetEngine.() -> Unit): PetHandle {
+    private fun addPet(id: Int, position: PetEngine.() -> Unit) {
         val pet = PetHandle(id, PetEngine(catalog!!.clips).apply { wander = false; paused = this@PetOverlay.paused })
         val window = PetWindow(pet)
         pool[id] = window
         fit(window)
         pet.engine.position()
         place(window)
-        windows.addView(window.view, window.params)
-        PetRuntime.windowCount.incrementAndGet()
-        PetRuntime.windowOps.incrementAndGet()
+        attach(window.view, window.params)
         registry?.onEvent(PetEvent.Spawned(pet))
         show(window)
-        return pet
+    }
+
+    /** Adds an overlay window, keeping PetRuntime's window counters. */
+    private fun attach(view: View, params: WindowManager.LayoutParams) {
+        windows.addView(view, params)
+        PetRuntime.windowCount.incrementAndGet()
+        PetRuntime.windowOps.incrementAndGet()
+    }
+
+    /** Removes an overlay window, keeping PetRuntime's window counters. */
+    private fun detach(view: View) {
+        windows.removeView(view)
+        PetRuntime.windowCount.decrementAndGet()
+        PetRuntime.windowOps.incrementAndGet()
     }
 
     /** Scales the view and keeps the body on the screen at the pet's scale. */
@@ -217,9 +228,7 @@ class PetOverlay(override val context: Context, private val failed: () -> Unit =
         clearPhrase(window.pet)
         window.cursor.close()
         pool.remove(window.pet.id)
-        windows.removeView(window.view)
-        PetRuntime.windowCount.decrementAndGet()
-        PetRuntime.windowOps.incrementAndGet()
+        detach(window.view)
     }
 
     private fun save() {
@@ -316,9 +325,7 @@ class PetOverlay(override val context: Context, private val failed: () -> Unit =
             setPadding(16, 8, 16, 8)
         }
         window.bubble = bubble
-        windows.addView(bubble, bubbleParams(window))
-        PetRuntime.windowCount.incrementAndGet()
-        PetRuntime.windowOps.incrementAndGet()
+        attach(bubble, bubbleParams(window))
         PetRuntime.bubbles.incrementAndGet()
         PetRuntime.lastPhrase.set(text)
         handler.postDelayed(window.hideBubble, durationMs)
@@ -335,9 +342,7 @@ class PetOverlay(override val context: Context, private val failed: () -> Unit =
         val bubble = window.bubble ?: return
         handler.removeCallbacks(window.hideBubble)
         window.bubble = null
-        windows.removeView(bubble)
-        PetRuntime.windowCount.decrementAndGet()
-        PetRuntime.windowOps.incrementAndGet()
+        detach(bubble)
     }
 
     private companion object {
