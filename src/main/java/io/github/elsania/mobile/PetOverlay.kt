@@ -56,9 +56,9 @@ class PetOverlay(override val context: Context, private val failed: () -> Unit =
     override var options: PetOptions = preferences.options()
         private set
 
-    // Kept in a field: SharedPreferences holds its listeners weakly.
+    // Kept in a field: SharedPreferences holds its listeners weakly. A null key is a reset (clear()).
     private val watcher = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-        if (key in PetPreferences.WATCHED_KEYS) reload()
+        if (key == null || key in PetPreferences.WATCHED_KEYS) reload()
     }
 
     private val frame = object : Choreographer.FrameCallback {

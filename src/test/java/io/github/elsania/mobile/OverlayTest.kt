@@ -189,6 +189,22 @@ class OverlayTest {
     }
 
     @Test
+    fun resetBringsTheRunningPetBackToDefaults() {
+        preferences.save(PetOptions(size = 1.5f, wander = false, speech = false))
+        start()
+        run(300)
+        val view = petViews().single()
+        val catalog = AssetCatalog.load(app.assets)
+        fun width(scale: Double) = WindowGeometry.placement(0.0, 0.0, catalog.body, catalog.unionCrop, scale, 0, 0).width
+        assertEquals(width(1.5), (view.layoutParams as WindowManager.LayoutParams).width)
+        preferences.reset()
+        run(100)
+        assertEquals(PetOptions(), overlay.options)
+        assertEquals(width(1.0), (view.layoutParams as WindowManager.LayoutParams).width)
+        assertTrue(ModuleIds.WANDER in PetRuntime.state.value.modules)
+    }
+
+    @Test
     fun pauseFreezesAndResumeThaws() {
         preferences.save(PetOptions(speech = false))
         start()
