@@ -9,6 +9,7 @@ import java.io.BufferedInputStream
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -103,7 +104,7 @@ class FrameLoader(
     private val notifyPending = AtomicBoolean(false)
     private var revision = 0L
     private var closed = false
-    private var failures = 0
+    private val failures = AtomicInteger()
 
     // Diagnostic counters.
     val decoded = AtomicLong()
@@ -274,7 +275,7 @@ class FrameLoader(
             return
         }
         // One success ends the failure streak.
-        failures = 0
+        failures.set(0)
         decoded.incrementAndGet()
         if (decodedFrame.reused) reused.incrementAndGet()
         publish(request, decodedFrame.bitmap)
@@ -286,7 +287,7 @@ class FrameLoader(
      * between, [failed] is reported on the main thread.
      */
     private fun finishFailed(request: FrameRequest, error: Exception) {
-        failures++
+        val streak = failures.incrementAndGet()
         lock.withLock {
             // Releasing the key lets a later pass retry the same frame.
             inFlight -= request.key
@@ -294,7 +295,7 @@ class FrameLoader(
         }
         // The third failure in a row posts failed(), and so does every later failure until a
         // decode succeeds. Each post carries that decode's error.
-        if (failures >= 3) handler.post { if (!isClosed()) failed(error) }
+        if (streak >= 3) handler.post { if (!isClosed()) failed(error) }
     }
 
     private fun decodeFrame(request: FrameRequest): Decoded? {

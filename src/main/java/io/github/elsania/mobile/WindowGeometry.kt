@@ -54,9 +54,9 @@ object WindowGeometry {
         // gets pulse padding on both sides. Example: 101 px at scale 1.5 is 151.5, giving 152;
         // pulse is ceil(7.575) = 8, so w = 168.
         val w = max(1, ceil(union.width * scale).toInt()) + 2 * pulse
-        // Height is rounded, not ceiled, and gets no padding because the pulse room is only
-        // reserved left and right.
-        val h = max(1, (union.height * scale).roundToInt())
+        // Height rounds up too, so the bottom pixel row is never cut off, and gets no padding
+        // because the pulse room is only reserved left and right.
+        val h = max(1, ceil(union.height * scale).toInt())
         // Moving left by the padding keeps the union content in place; contentOffset adds the same
         // padding back.
         val x = (safeLeft + (bodyX + union.left - body.left) * scale).roundToInt() - pulse

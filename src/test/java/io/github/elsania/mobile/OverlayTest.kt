@@ -108,7 +108,8 @@ class OverlayTest {
         assertEquals(PetMode.CLICK, engine().mode)
         val bubble = windows().filterIsInstance<TextView>().single()
         assertTrue(bubble.text.toString() in AssetCatalog.load(app.assets).phrases)
-        assertTrue(PetRuntime.audioPlays.get() > plays)
+        // Press and release each play their own bundled sound.
+        assertEquals(plays + 2, PetRuntime.audioPlays.get())
         run(4_000)
         assertTrue(windows().none { it is TextView })
     }
