@@ -45,3 +45,6 @@ class FrameBudget(private val capacityBytes: Long) {
         return victims
     }
 }
+
+/** Key for one frame of a clip. */
+internal fun frameKey(clip: ClipSpec, index: Int): String = "${clip.id}:$index"
