@@ -13,7 +13,7 @@ data class CollisionOutcome(
     val impulse: Double,
 ) {
     /** True when the impulse reaches the hit threshold. */
-    val hit: Boolean get() = impulse >= 300.0
+    val hit: Boolean get() = impulse >= Collision.HIT_MIN_DV
 
     /** Non-zero positional nudge. */
     val moved: Boolean get() = dx != 0.0 || dy != 0.0

@@ -81,8 +81,8 @@ class PetView(context: Context, val petId: Int, private val engine: PetEngine, p
     fun squash() {
         cancelSquash()
         squashProgress = 0.0
-        // 220 ms matches Squash.DURATION_SECONDS; progress runs linearly from 0 to 1.
-        squashAnimator = ValueAnimator.ofFloat(0F, 1F).apply { duration = 220L; interpolator = LinearInterpolator()
+        // The animation lasts Squash.DURATION_SECONDS; progress runs linearly from 0 to 1.
+        squashAnimator = ValueAnimator.ofFloat(0F, 1F).apply { duration = (Squash.DURATION_SECONDS * 1000).toLong(); interpolator = LinearInterpolator()
             addUpdateListener { squashProgress = (it.animatedValue as Float).toDouble(); invalidate() }
             addListener(object : AnimatorListenerAdapter() { override fun onAnimationEnd(animation: Animator) { squashProgress = INACTIVE; squashAnimator = null; invalidate() } })
             start()

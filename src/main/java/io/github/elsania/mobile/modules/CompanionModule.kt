@@ -1,5 +1,6 @@
 package io.github.elsania.mobile.modules
 
+import io.github.elsania.mobile.CompanionCodec
 import io.github.elsania.mobile.PetHandle
 import io.github.elsania.mobile.R
 
@@ -12,8 +13,8 @@ class CompanionModule : HostBoundModule() {
 
     override fun menuItems(pet: PetHandle): List<ModuleMenu> {
         val items = ArrayList<ModuleMenu>(2)
-        // Spawn is offered only below 4 companions, and exit only when at least one exists.
-        if (host.companionCount() < 4) {
+        // Spawn is offered only below MAX_COMPANIONS companions, and exit only when at least one exists.
+        if (host.companionCount() < CompanionCodec.MAX_COMPANIONS) {
             items.add(ModuleMenu(R.string.spawn_companion) { host.spawnCompanion() })
         }
         if (host.companionCount() > 0) {

@@ -81,7 +81,7 @@ fun SpeechSection(options: PetOptions, builtinCount: Int, onChanged: (PetOptions
         R.string.speech_interval_min,
         secondsText(minDraft),
         minDraft,
-        5f .. 600f,
+        PetOptions.MIN_SECONDS..PetOptions.MAX_SECONDS,
         { minDraft = it },
         { onChanged(options.copy(speechMinSeconds = minDraft)) },
     )
@@ -89,7 +89,7 @@ fun SpeechSection(options: PetOptions, builtinCount: Int, onChanged: (PetOptions
         R.string.speech_interval_max,
         secondsText(maxDraft),
         maxDraft,
-        5f .. 600f,
+        PetOptions.MIN_SECONDS..PetOptions.MAX_SECONDS,
         { maxDraft = it },
         { onChanged(options.copy(speechMaxSeconds = maxDraft)) },
     )
@@ -98,7 +98,7 @@ fun SpeechSection(options: PetOptions, builtinCount: Int, onChanged: (PetOptions
         R.string.speech_duration,
         durationText(durationDraft),
         durationDraft,
-        1f .. 30f,
+        PetOptions.MIN_SPEECH_SECONDS..PetOptions.MAX_SPEECH_SECONDS,
         { durationDraft = it },
         { onChanged(options.copy(speechSeconds = durationDraft)) },
     )
