@@ -36,7 +36,7 @@ object WindowGeometry {
 
     /**
      * Pixel geometry of the overlay window: one window shared by every clip, sized to [union] at [scale]
-     * (plus [pulsePadding] on the left and right so the `pulse` scale-up has room without being clipped),
+     * (plus [squashPadding] on the left and right so the squash widening has room without being clipped),
      * positioned from the layout reference [safeLeft]/[safeTop] plus the body-to-union offset
      * `(bodyX + union.left - body.left)*s` / `(bodyY + union.top - body.top)*s`. Pure and JVM-testable.
      */
@@ -49,33 +49,33 @@ object WindowGeometry {
         safeLeft: Int,
         safeTop: Int,
     ): WindowPlacement {
-        val pulse = pulsePadding(union, scale)
+        val padding = squashPadding(union, scale)
         // Width rounds up so a fractional pixel column is never cut off, is at least 1 px, and
-        // gets pulse padding on both sides. Example: 101 px at scale 1.5 is 151.5, giving 152;
-        // pulse is ceil(7.575) = 8, so w = 168.
-        val w = max(1, ceil(union.width * scale).toInt()) + 2 * pulse
+        // gets squash padding on both sides. Example: 101 px at scale 1.5 is 151.5, giving 152;
+        // padding is ceil(7.575) = 8, so w = 168.
+        val w = max(1, ceil(union.width * scale).toInt()) + 2 * padding
         // Height rounds up too, so the bottom pixel row is never cut off, and gets no padding
-        // because the pulse room is only reserved left and right.
+        // because the squash room is only reserved left and right.
         val h = max(1, ceil(union.height * scale).toInt())
         // Moving left by the padding keeps the union content in place; contentOffset adds the same
         // padding back.
-        val x = (safeLeft + (bodyX + union.left - body.left) * scale).roundToInt() - pulse
+        val x = (safeLeft + (bodyX + union.left - body.left) * scale).roundToInt() - padding
         val y = (safeTop + (bodyY + union.top - body.top) * scale).roundToInt()
         return WindowPlacement(x, y, w, h)
     }
 
     /**
      * Anchor offset (px) of one clip content view within the pet window. The window starts
-     * [pulsePadding] px to the LEFT of the union's left edge (see [placement]); a clip's content sits at
+     * [squashPadding] px to the LEFT of the union's left edge (see [placement]); a clip's content sits at
      * `(crop.left - unionLeft)*s` within it, shifted right by that padding.
      */
     fun contentOffset(crop: SourceBox, union: SourceBox, scale: Double): ContentOffset =
         ContentOffset(
-            ((crop.left - union.left) * scale + pulsePadding(union, scale)).toFloat(),
+            ((crop.left - union.left) * scale + squashPadding(union, scale)).toFloat(),
             ((crop.top - union.top) * scale).toFloat(),
         )
 
-    /** Per-side pixel padding the union window reserves around the clips for the `pulse` scale-up (never negative). */
-    private fun pulsePadding(union: SourceBox, scale: Double): Int =
-        ceil(union.width * scale * 0.1 / 2.0).toInt().coerceAtLeast(0)
+    /** Per-side pixel padding the union window reserves around the clips for the [Squash] widening (never negative). */
+    private fun squashPadding(union: SourceBox, scale: Double): Int =
+        ceil(union.width * scale * Squash.WIDEN / 2.0).toInt().coerceAtLeast(0)
 }
