@@ -46,11 +46,11 @@ data class PetOptions(
 
     /** Whether the module with the given id is switched on by its group's settings. */
     fun enables(moduleId: String): Boolean = when (moduleId) {
-        "speech" -> speech
-        "wander" -> wander
-        "companion" -> companions
-        "collision" -> collision
-        "clickSound" -> clickSound
+        ModuleIds.SPEECH -> speech
+        ModuleIds.WANDER -> wander
+        ModuleIds.COMPANION -> companions
+        ModuleIds.COLLISION -> collision
+        ModuleIds.CLICK_SOUND -> clickSound
         else -> false
     }
 

@@ -2,6 +2,7 @@ package io.github.elsania.mobile.modules
 
 import io.github.elsania.mobile.AndroidClickOutput
 import io.github.elsania.mobile.ClickAudio
+import io.github.elsania.mobile.ModuleIds
 import io.github.elsania.mobile.PetRuntime
 
 /**
@@ -9,7 +10,7 @@ import io.github.elsania.mobile.PetRuntime
  * [ClickAudio] for its lifetime.
  */
 class ClickSoundModule : HostBoundModule() {
-    override val id: String = "clickSound"
+    override val id: String = ModuleIds.CLICK_SOUND
 
     private var audio: ClickAudio? = null
 
@@ -17,7 +18,7 @@ class ClickSoundModule : HostBoundModule() {
         // The error flag is set true on ERROR and cleared on any other state; the play counter
         // increments once per callback.
         audio = ClickAudio(
-            { uri, chargeInput -> AndroidClickOutput(host.context, uri, chargeInput) },
+            { uri, changed -> AndroidClickOutput(host.context, uri, changed) },
             host::now,
             { state -> PetRuntime.audioError.value = state == ClickAudio.State.ERROR },
             { PetRuntime.audioPlays.incrementAndGet() },

@@ -2,13 +2,14 @@ package io.github.elsania.mobile.modules
 
 import io.github.elsania.mobile.Collision
 import io.github.elsania.mobile.CollisionBody
+import io.github.elsania.mobile.ModuleIds
 import io.github.elsania.mobile.PetMode
 
 /**
  * Pet ↔ pet collisions: hits nudge and squash the pets involved, overlaps are pushed apart.
  */
 class CollisionModule : HostBoundModule() {
-    override val id: String = "collision"
+    override val id: String = ModuleIds.COLLISION
 
     var hits = 0L
         private set

@@ -1,6 +1,7 @@
 package io.github.elsania.mobile.modules
 
 import io.github.elsania.mobile.CompanionCodec
+import io.github.elsania.mobile.ModuleIds
 import io.github.elsania.mobile.PetHandle
 import io.github.elsania.mobile.R
 
@@ -9,7 +10,7 @@ import io.github.elsania.mobile.R
  * offers them.
  */
 class CompanionModule : HostBoundModule() {
-    override val id: String = "companion"
+    override val id: String = ModuleIds.COMPANION
 
     override fun menuItems(pet: PetHandle): List<ModuleMenu> {
         val items = ArrayList<ModuleMenu>(2)

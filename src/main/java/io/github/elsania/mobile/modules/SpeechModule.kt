@@ -1,5 +1,6 @@
 package io.github.elsania.mobile.modules
 
+import io.github.elsania.mobile.ModuleIds
 import io.github.elsania.mobile.PetHandle
 import io.github.elsania.mobile.PhraseBook
 import kotlin.random.Random
@@ -14,7 +15,7 @@ import kotlin.random.Random
 class SpeechModule(
     private val random: Random = Random.Default,
 ) : HostBoundModule() {
-    override val id: String = "speech"
+    override val id: String = ModuleIds.SPEECH
 
     /**
      * Entries for pets that are gone stay until options change or the module is disabled.

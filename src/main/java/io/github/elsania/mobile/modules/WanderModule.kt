@@ -1,5 +1,7 @@
 package io.github.elsania.mobile.modules
 
+import io.github.elsania.mobile.ModuleIds
+
 /**
  * `wander` module: every pet paces around while it is enabled.
  *
@@ -7,7 +9,7 @@ package io.github.elsania.mobile.modules
  * pets' wandering off live (and a later re-enable picks them up again) without recreating them.
  */
 class WanderModule : HostBoundModule() {
-    override val id: String = "wander"
+    override val id: String = ModuleIds.WANDER
 
     override fun onEnable(): Unit {
         // Covers only pets present now. Pets spawned later are started by the Spawned event.
