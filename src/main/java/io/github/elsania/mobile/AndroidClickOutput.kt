@@ -20,13 +20,13 @@ class AndroidClickOutput(
         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
         .build()
     private val handler = Handler(Looper.getMainLooper())
-    private var pool: SoundPool?
-    private val ids = LinkedHashMap<ClickAudio.Sound, Int>()
+    private var pool: SoundPool? = null
+    private val ids = LinkedHashMap<Sound, Int>()
     private val loaded = LinkedHashSet<Int>()
     private val failedIds = LinkedHashSet<Int>()
-    private val streams = LinkedHashMap<ClickAudio.Sound, Int>()
-    private val players = LinkedHashMap<ClickAudio.Sound, MediaPlayer>()
-    private val prepared = LinkedHashSet<ClickAudio.Sound>()
+    private val streams = LinkedHashMap<Sound, Int>()
+    private val players = LinkedHashMap<Sound, MediaPlayer>()
+    private val prepared = LinkedHashSet<Sound>()
     private var gain = 0.7f
     private var closed = false
     private var failedFlag = false
@@ -38,7 +38,6 @@ class AndroidClickOutput(
     }
 
     init {
-        pool = null
         if (uri == null) loadBundled(context) else loadCustom(context, uri)
         // The timeout is armed only while the press sound is neither playable nor already failed,
         // so it never overrides a finished load.
@@ -137,10 +136,10 @@ class AndroidClickOutput(
         changed()
     }
 
-    override fun ready(sound: ClickAudio.Sound): Boolean = !closed && !failed &&
+    override fun ready(sound: Sound): Boolean = !closed && !failed &&
         (sound in prepared || ids[sound] in loaded)
 
-    override fun play(sound: ClickAudio.Sound, volume: Float): Boolean {
+    override fun play(sound: Sound, volume: Float): Boolean {
         if (!ready(sound)) return false
         setVolume(volume)
         ids[sound]?.takeIf { it in loaded }?.let { id ->

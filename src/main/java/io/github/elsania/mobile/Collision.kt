@@ -2,9 +2,11 @@ package io.github.elsania.mobile
 
 import kotlin.math.abs
 import kotlin.math.cos
+import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
+import kotlin.math.sqrt
 
 /**
  * Pure mass-aware solver for convex-island pet collisions. It searches deterministic overlapping
@@ -87,11 +89,11 @@ object Collision {
                 if (contact.forceFull) tunneledContacts += contact
                 // Impulses use each pair's incoming velocities, never velocities already changed
                 // by earlier pairs this tick.
-                val imp = applyImpulse(bodies[i], bodies[j], inverseMass[i], inverseMass[j], contact, restitution)
+                val imp = applyImpulse(a, b, inverseMass[i], inverseMass[j], contact, restitution)
                 if (imp != null) {
                     dvx[i] -= imp[0] * inverseMass[i]; dvy[i] -= imp[1] * inverseMass[i]
                     dvx[j] += imp[0] * inverseMass[j]; dvy[j] += imp[1] * inverseMass[j]
-                    val m = kotlin.math.hypot(imp[0], imp[1])
+                    val m = hypot(imp[0], imp[1])
                     // Impact is the largest single-contact velocity change a body received.
                     impact[i] = maxOf(impact[i], inverseMass[i] * m)
                     impact[j] = maxOf(impact[j], inverseMass[j] * m)
@@ -135,7 +137,7 @@ object Collision {
             for (cb in circles(b.left, b.top, b.width, b.height)) {
                 var dx = cb[0] - ca[0]
                 var dy = cb[1] - ca[1]
-                val d = kotlin.math.hypot(dx, dy)
+                val d = hypot(dx, dy)
                 val ov = ca[2] + cb[2] - d
                 if (ov <= 0.0 || (best != null && ov <= best.overlap)) continue
                 if (d > 1e-6) {
@@ -212,10 +214,10 @@ object Collision {
         val discriminant = bb * bb - aa * c
         if (discriminant < 0.0) return null
         // Earlier root of |p + v t|^2 = r^2, the first touching time as a fraction of dt.
-        val t = (-bb - kotlin.math.sqrt(discriminant)) / aa
+        val t = (-bb - sqrt(discriminant)) / aa
         if (t !in 0.0..1.0) return null
         val mx = px + vx * t; val my = py + vy * t
-        val d = kotlin.math.hypot(mx, my)
+        val d = hypot(mx, my)
         if (d <= 1e-9) return null
         // p is a minus b, so the negated direction points from a toward b, matching overlap().
         val normalX = -mx / d; val normalY = -my / d

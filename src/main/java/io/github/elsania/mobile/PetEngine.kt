@@ -74,7 +74,7 @@ class PetEngine(
     val normalizedY: Double get() = if (bottom > 0.0) (y / bottom).coerceIn(0.0, 1.0) else 0.0
 
     /** The frame to draw: elapsed seconds through the clip times its fps, rounded down and clamped. */
-    val frameIndex: Int get() = (this.elapsed * clip.fps).toInt().coerceIn(0, clip.frames - 1)
+    val frameIndex: Int get() = (elapsed * clip.fps).toInt().coerceIn(0, clip.frames - 1)
 
     /** Stop wandering and stand still, also ending a turn or move already under way. */
     fun stopWandering() {

@@ -11,17 +11,17 @@ import io.github.elsania.mobile.ModuleIds
 class WanderModule : HostBoundModule() {
     override val id: String = ModuleIds.WANDER
 
-    override fun onEnable(): Unit {
+    override fun onEnable() {
         // Covers only pets present now. Pets spawned later are started by the Spawned event.
         for (pet in host.pets) pet.engine.wander = true
     }
 
-    override fun onDisable(): Unit {
+    override fun onDisable() {
         for (pet in host.pets) pet.engine.stopWandering()
     }
 
     // Pets spawned while the module is active start wandering too.
-    override fun onEvent(event: PetEvent): Unit {
+    override fun onEvent(event: PetEvent) {
         // Other events leave the wander state unchanged.
         if (event is PetEvent.Spawned) event.pet.engine.wander = true
     }
