@@ -291,7 +291,7 @@ class PetOverlay(override val context: Context, private val failed: () -> Unit =
     override fun scaleRatio(pet: PetHandle): Double =
         options.size * if (pet.isCompanion) CompanionCodec.COMPANION_SCALE else 1.0
 
-    override fun companionCount(): Int = pool.keys.count { it != 0 }
+    override fun companionCount(): Int = pets.count { it.isCompanion }
 
     override fun spawnCompanion(): Boolean {
         val main = pool[0]?.pet?.engine
